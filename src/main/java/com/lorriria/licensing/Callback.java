@@ -1,0 +1,5 @@
+package com.lorriria.licensing;
+
+public interface Callback {
+   void run();
+}

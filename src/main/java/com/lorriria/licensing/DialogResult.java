@@ -1,0 +1,6 @@
+package com.lorriria.licensing;
+
+public enum DialogResult
+{
+  OK, Yes, No, Cancel;
+}

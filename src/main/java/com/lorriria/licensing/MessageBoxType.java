@@ -1,0 +1,6 @@
+package com.lorriria.licensing;
+
+public enum MessageBoxType
+{
+  OK, OKCancel, YesNo, YesNoCancel, Custom;
+}
