@@ -399,9 +399,9 @@ public class HOEActivity extends SDLActivity{
 					@Override
 					public void onSetupFinished(BillingResult result) {
 						if(result.isSuccess() && billingHelper != null){
-							actionResponseCallback(requestId, "Canceled", "Init Failed", true);
+							actionResponseCallback(requestId, "Succeded", "Init OK", true);
 						}else{
-							actionResponseCallback(requestId, "Succeded", "Init OK", false);
+							actionResponseCallback(requestId, "Canceled", "Init Failed", false);
 						}
 					}
 				});

@@ -1,0 +1,7 @@
+package com.lorriria.licensing.store;
+
+public class DecodingException extends Exception {
+    public DecodingException(Throwable cause) {
+        super(cause);
+    }
+}

@@ -1,0 +1,5 @@
+package com.lorriria.licensing.store;
+
+public interface OnInventoryListener {
+    void onInventoryFinished(BillingResult result, LicenseRegistry inventory);
+}

@@ -1,0 +1,5 @@
+package com.lorriria.licensing.store;
+
+public interface OnPurchaseFinishedListener {
+    void onPurchaseFinished(BillingResult result, Purchase purchase);
+}

@@ -1,0 +1,5 @@
+package com.lorriria.licensing.store;
+
+public interface OnSetupFinishedListener {
+    void onSetupFinished(BillingResult result);
+}
