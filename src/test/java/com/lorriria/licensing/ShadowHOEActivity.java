@@ -15,6 +15,7 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowPausedLooper;
 
 /**
  * Stands in for the native engine (libHOE): records its actionResponseCallback calls and calls
@@ -31,7 +32,9 @@ public class ShadowHOEActivity extends ShadowActivity {
     }
 
     // Starts call on an engine thread; this thread runs the main looper meanwhile (see idleUntil).
+    // The engine leaves its nested loops by an exception (LoopBreaker), which its looper survives.
     static <T> FutureTask<T> start(final Callable<T> call) {
+        ShadowPausedLooper.setIgnoreUncaughtExceptions(true);
         FutureTask<T> task = new FutureTask<>(() -> {
             Looper.prepare();
             return call.call();
