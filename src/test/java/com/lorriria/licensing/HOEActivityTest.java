@@ -22,6 +22,7 @@ import com.chartboost.sdk.Chartboost;
 import com.facebook.Session;
 import com.facebook.SessionState;
 import com.google.android.vending.expansion.downloader.Helpers;
+import com.lorriria.licensing.store.LicenseRegistry;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -132,7 +133,10 @@ public class HOEActivityTest {
     @Test
     public void initializeForgetsTheServicesState() throws Exception {
         call(() -> HOEActivity.startFlurry("flurry") && HOEActivity.startChartboost("app", "signature"));
+        HOEActivity.facebookSession = Session.getActiveSession();
+        HOEActivity.inventory = new LicenseRegistry();
         HOEActivity.initialize();
+        assertNull(HOEActivity.inventory);
         assertNull(HOEActivity.flurryAppID);
         assertNull(HOEActivity.chartboost);
         assertNull(HOEActivity.facebookSession);
