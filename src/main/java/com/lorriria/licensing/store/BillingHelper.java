@@ -192,10 +192,11 @@ public class BillingHelper {
         purchaseListener = null;
         BillingResult result;
         Purchase purchase = null;
+        int response = data == null ? RESPONSE_OK : data.getIntExtra("RESPONSE_CODE", RESPONSE_OK);
         if (resultCode != Activity.RESULT_OK || data == null) {
             result = new BillingResult(ERROR_USER_CANCELLED, "Purchase canceled.");
-        } else if (data.getIntExtra("RESPONSE_CODE", RESPONSE_OK) != RESPONSE_OK) {
-            result = new BillingResult(data.getIntExtra("RESPONSE_CODE", RESPONSE_OK), "Purchase failed.");
+        } else if (response != RESPONSE_OK) {
+            result = new BillingResult(response, "Purchase failed.");
         } else {
             String purchaseData = data.getStringExtra("INAPP_PURCHASE_DATA");
             try {
