@@ -71,12 +71,11 @@ public class Session {
 
     // Facebook's login can't be reached here: the session closes as failed.
     public void openForRead(OpenRequest request) {
-        FacebookException error = new FacebookException("Facebook login is not available");
-        state = SessionState.CLOSED_LOGIN_FAILED;
-        if (request.callback != null) {
-            request.callback.call(this, state, error);
+        if (request.callback != null && !callbacks.contains(request.callback)) {
+            addCallback(request.callback);
         }
-        notifyCallbacks(error);
+        state = SessionState.CLOSED_LOGIN_FAILED;
+        notifyCallbacks(new FacebookException("Facebook login is not available"));
     }
 
     public void closeAndClearTokenInformation() {
