@@ -304,10 +304,11 @@ public class HOEActivity extends SDLActivity{
 			}
 		}
 		
+		FileOutputStream fOut = null;
 		try {
 			File newfile = new File(out);
 			newfile.createNewFile();
-		    FileOutputStream fOut = new FileOutputStream(newfile);
+		    fOut = new FileOutputStream(newfile);
 		     
 		    int read = -1;
 		    byte buffer[] = new byte[1024];
@@ -324,6 +325,15 @@ public class HOEActivity extends SDLActivity{
 		} catch (IOException e) {
 			e.printStackTrace();
 			return ;
+		} finally {
+			try {
+				if (in_s != null) in_s.close();
+			} catch (IOException e) {
+			}
+			try {
+				if (fOut != null) fOut.close();
+			} catch (IOException e) {
+			}
 		}
 	}
 	   
