@@ -17,20 +17,20 @@ import java.io.IOException;
 
 public class SDLActivity extends Activity {
     // the running activity
-    public static SDLActivity a;
+    public static SDLActivity mSingleton;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        a = this;
+        mSingleton = this;
     }
 
     public static Context getContext() {
-        return a;
+        return mSingleton;
     }
 
     // The main expansion file, whose version is the app's version code; IOException when there is none.
-    public static ZipResourceFile f() throws IOException {
+    public static ZipResourceFile getMainExpansionFile() throws IOException {
         Context context = getContext();
         try {
             int version = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionCode;

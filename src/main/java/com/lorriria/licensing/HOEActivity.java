@@ -297,7 +297,7 @@ public class HOEActivity extends SDLActivity{
 			in_s = assetManager.open(in);
 		} catch (IOException e) {
 			try {
-				in_s = f().b(in);
+				in_s = getMainExpansionFile().getInputStream(in);
 			} catch (IOException e1) {
 				e1.printStackTrace();
 				return ;
@@ -350,11 +350,11 @@ public class HOEActivity extends SDLActivity{
 		if((filelist == null) || (filelist.length == 0)){
 			
 			try {
-				ZipResourceFile.ZipEntryRO[] elist = f().a(path);
+				ZipResourceFile.ZipEntryRO[] elist = getMainExpansionFile().getEntriesUnder(path);
 				if(elist.length > 0){
 					filelist = new String[elist.length];
 					for(int loop = 0; loop < elist.length; loop ++){
-						filelist[loop] = elist[loop].b.substring(path.length() + 1);
+						filelist[loop] = elist[loop].fileName.substring(path.length() + 1);
 					}
 
 				}
@@ -399,7 +399,7 @@ public class HOEActivity extends SDLActivity{
 	
 	public static void initializePlayStore(final long callback){
 		
-	    billingHelper = new BillingHelper(a, ConfigTables.buildEncodedTable());
+	    billingHelper = new BillingHelper(mSingleton, ConfigTables.buildEncodedTable());
 		LoopBreaker.runUntilCallback(new Callback() {
 			@Override
 			public void run() {
@@ -440,7 +440,7 @@ public class HOEActivity extends SDLActivity{
 	public native static void actionResponseCallback(final long callback, String purchaseState, String message, boolean success);
 
 	public static void purchase(final String callback_sku, final long callback){
-		billingHelper.launchPurchaseFlow(a,
+		billingHelper.launchPurchaseFlow(mSingleton,
 	      callback_sku,
 	      10001,
 	      new  OnPurchaseFinishedListener() {
@@ -491,7 +491,7 @@ public class HOEActivity extends SDLActivity{
 			LoopBreaker.runUntilCallback(new Callback() {
 				@Override
 				public void run() {
-					FlurryAgent.onStartSession(HOEActivity.a, flurryAppID);
+					FlurryAgent.onStartSession(HOEActivity.mSingleton, flurryAppID);
 				}
 			});
 			
@@ -530,8 +530,8 @@ public class HOEActivity extends SDLActivity{
 				@Override
 				public void run() {
 					chartboost = Chartboost.sharedChartboost();
-					chartboost.onCreate(a, this.appId, this.appSignature, null);
-					chartboost.onStart(a);
+					chartboost.onCreate(mSingleton, this.appId, this.appSignature, null);
+					chartboost.onStart(mSingleton);
 					chartboost.startSession(); 
 					chartboost.showInterstitial();
 				}
@@ -587,9 +587,9 @@ public class HOEActivity extends SDLActivity{
                 Session session = Session.getActiveSession();
                 HOEActivity.facebookSession = session;
                 if (!session.isOpened() && !session.isClosed()) {
-                	session.openForRead(new Session.OpenRequest(a).setCallback(facebookCallback));
+                	session.openForRead(new Session.OpenRequest(mSingleton).setCallback(facebookCallback));
                 } else {
-                	Session.openActiveSession(a, true, facebookCallback);
+                	Session.openActiveSession(mSingleton, true, facebookCallback);
                 }
 			}
 		});		

@@ -15,10 +15,10 @@ import java.util.zip.ZipFile;
 public class ZipResourceFile {
     public static final class ZipEntryRO {
         // the entry's path in the zip
-        public final String b;
+        public final String fileName;
 
         ZipEntryRO(String path) {
-            b = path;
+            fileName = path;
         }
     }
 
@@ -29,7 +29,7 @@ public class ZipResourceFile {
     }
 
     // the entries under the folder path
-    public ZipEntryRO[] a(String path) {
+    public ZipEntryRO[] getEntriesUnder(String path) {
         String folder = path + "/";
         ArrayList<ZipEntryRO> entries = new ArrayList<>();
         for (Enumeration<? extends ZipEntry> e = zip.entries(); e.hasMoreElements(); ) {
@@ -42,7 +42,7 @@ public class ZipResourceFile {
     }
 
     // the stream of the entry name
-    public InputStream b(String name) throws IOException {
+    public InputStream getInputStream(String name) throws IOException {
         ZipEntry entry = zip.getEntry(name);
         if (entry == null) {
             throw new FileNotFoundException(name);
