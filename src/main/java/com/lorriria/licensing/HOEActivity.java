@@ -74,10 +74,8 @@ public class HOEActivity extends SDLActivity{
 	
 	public Resources getResources() {
 		try {
-	        Class someclass = this.getClass();
-	        Method m = someclass.getMethod("getBaseContext");
-	        Context context = (Context) m.invoke(this);
-	        return context.getResources();
+	        Method m = getClass().getMethod("getBaseContext");
+	        return ((Context) m.invoke(this)).getResources();
 	    } catch (Exception e) {
 	        e.printStackTrace();
 	    }

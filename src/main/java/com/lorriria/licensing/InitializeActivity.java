@@ -19,13 +19,12 @@ public class InitializeActivity extends Activity
   {
     try
     {
-      Method localMethod = getClass().getMethod("getBaseContext", new Class[0]);
-      Resources localResources = ((Context)localMethod.invoke(this, new Object[0])).getResources();
-      return localResources;
+      Method method = getClass().getMethod("getBaseContext");
+      return ((Context)method.invoke(this)).getResources();
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
-      localException.printStackTrace();
+      e.printStackTrace();
     }
     return super.getResources();
   }
