@@ -104,7 +104,7 @@ public class HOEActivity extends SDLActivity{
 
 		dialogResult = DialogResult.Cancel;
 		
-		Handler HandlerUI = new Handler() {
+		Handler endHandler = new Handler() {
 		    public void handleMessage(Message msg)
 		    {
 		      if (msg.what == -1) {
@@ -113,12 +113,11 @@ public class HOEActivity extends SDLActivity{
 		    }
 		};
 
-		Handler onMsg =new Handler(Looper.getMainLooper()) {
+		Handler startHandler = new Handler(Looper.getMainLooper()) {
 			
 			private final String message = msg;
 			private final String caption = title;
 			private final MessageBoxType type = mtype;
-			private final Handler parentHandler =  HandlerUI;
 		    public void handleMessage(Message msg){
                 if(msg.what == -1){
                 	
@@ -130,10 +129,9 @@ public class HOEActivity extends SDLActivity{
                     
                     
                     DialogInterface.OnClickListener click = new DialogInterface.OnClickListener() {
-  					  private final Handler handler = parentHandler;
   					  @Override
-  					  public void onClick(DialogInterface arg0, int arg1) {
-  						  switch (arg1) {
+  					  public void onClick(DialogInterface dialogInterface, int which) {
+  						  switch (which) {
   				            case DialogInterface.BUTTON_POSITIVE:
   				                dialogResult = DialogResult.Yes;
   				                break;
@@ -146,10 +144,10 @@ public class HOEActivity extends SDLActivity{
   				            default:
   				            	dialogResult = DialogResult.Cancel;
   				                break;
-  				            };
+  				            }
   				            
-  				            arg0.dismiss();
-  				            handler.sendEmptyMessage(-1);
+  				            dialogInterface.dismiss();
+  				            endHandler.sendEmptyMessage(-1);
   					  }
   					};  
   					
@@ -181,7 +179,7 @@ public class HOEActivity extends SDLActivity{
                 }
             }
 		};
-		onMsg.sendEmptyMessage(-1);
+		startHandler.sendEmptyMessage(-1);
 
 		// Blocks in a nested message loop until the click handler posts the message that throws out of it.
 		try{
