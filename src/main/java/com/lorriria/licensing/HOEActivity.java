@@ -372,12 +372,10 @@ public class HOEActivity extends SDLActivity{
 	
 	public static void registerImage(String path){
 		
-		final String filename = path;
-		
 		LoopBreaker.runUntilCallback(new Callback() {
 			@Override
 			public void run() {
-				MediaScannerConnection.scanFile(HOEActivity.getContext(), new String[] { filename }, null,
+				MediaScannerConnection.scanFile(HOEActivity.getContext(), new String[] { path }, null,
 						new MediaScannerConnection.OnScanCompletedListener() {
 					public void onScanCompleted(String path, Uri uri) {
 						
@@ -517,16 +515,13 @@ public class HOEActivity extends SDLActivity{
 		});
 	}
 	
-	public static boolean startChartboost(final String callback_appID, final String callback_appSignature){
+	public static boolean startChartboost(final String appId, final String appSignature){
 		if(chartboost == null){
 			LoopBreaker.runUntilCallback(new Callback() {
-				private final String appId = callback_appID;
-				private final String appSignature = callback_appSignature;
-				
 				@Override
 				public void run() {
 					chartboost = Chartboost.sharedChartboost();
-					chartboost.onCreate(mSingleton, this.appId, this.appSignature, null);
+					chartboost.onCreate(mSingleton, appId, appSignature, null);
 					chartboost.onStart(mSingleton);
 					chartboost.startSession(); 
 					chartboost.showInterstitial();
@@ -536,10 +531,8 @@ public class HOEActivity extends SDLActivity{
 		return false;
 	}
 
-	public static void showInterstatial(final String callback_location){
+	public static void showInterstatial(final String location){
 		LoopBreaker.runUntilCallback(new Callback() {
-			private final String location = callback_location;
-			
 			@Override
 			public void run() {
 				if(location != null){
@@ -551,10 +544,8 @@ public class HOEActivity extends SDLActivity{
 		});
 	}
 	
-	public static void cacheInterstatial(final String callback_location){
+	public static void cacheInterstatial(final String location){
 		LoopBreaker.runUntilCallback(new Callback() {
-			private final String location = callback_location;
-			
 			@Override
 			public void run() {
 				if(location != null){
@@ -604,17 +595,10 @@ public class HOEActivity extends SDLActivity{
          } 
 	}
 	
-	public static void facebookPost(final String fb_name, final String fb_caption, final String fb_description, final String fb_posturl, final String fb_imageurl, final long callback){
+	public static void facebookPost(final String name, final String caption, final String description, final String posturl, final String imageurl, final long callback){
 		
 		
 		LoopBreaker.runUntilCallback(new Callback() {
-			private final String name = fb_name;
-			private final String caption = fb_caption;
-			private final String description = fb_description;
-			private final String posturl = fb_posturl;
-			private final String imageurl = fb_imageurl;
-			private final long requestId = callback;
-			
 			@Override
 			public void run() {
 				final Bundle parameters = new Bundle();
@@ -634,9 +618,9 @@ public class HOEActivity extends SDLActivity{
 			            public void onComplete(Bundle values,
 			                FacebookException error) {
 			                if (error == null) {
-			                	actionResponseCallback(requestId, "Success", "Posted!", true);
+			                	actionResponseCallback(callback, "Success", "Posted!", true);
 			                } else {
-			                	actionResponseCallback(requestId, "", error.getLocalizedMessage(), false);
+			                	actionResponseCallback(callback, "", error.getLocalizedMessage(), false);
 			                }
 			            }
 
