@@ -494,12 +494,12 @@ public class HOEActivity extends SDLActivity{
 		return false;
 	}
 	
-	public static void onError(String viewId, String err){
-		FlurryAgent.onError(viewId, err, "Application");
+	public static void onError(String errorId, String message){
+		FlurryAgent.onError(errorId, message, "Application");
 	}
 	
-	public static void logEvent(String eventID,HashMap parameters, boolean what){
-		FlurryAgent.logEvent(eventID, parameters, what);
+	public static void logEvent(String eventID,HashMap parameters, boolean timed){
+		FlurryAgent.logEvent(eventID, parameters, timed);
 	}
 
 	public static void endTimedEvent(String eventID,HashMap parameters){
