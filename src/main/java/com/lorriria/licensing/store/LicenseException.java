@@ -3,12 +3,12 @@ package com.lorriria.licensing.store;
 public class LicenseException extends Exception {
     BillingResult error;
 
-    public LicenseException(int i, String s) {
-        this(new BillingResult(i, s));
+    public LicenseException(int response, String message) {
+        this(new BillingResult(response, message));
     }
 
-    public LicenseException(int i, String s, Exception exception) {
-        this(new BillingResult(i, s), exception);
+    public LicenseException(int response, String message, Exception cause) {
+        this(new BillingResult(response, message), cause);
     }
 
     public LicenseException(BillingResult error) {
